@@ -871,7 +871,7 @@ public final class MainActivity extends Activity {
      */
     private void configureContactEntry(EditText field) {
         field.setInputType(contactByPhone
-                ? (InputType.TYPE_CLASS_PHONE | InputType.TYPE_PHONE_VARIATION_NORMAL)
+                ? InputType.TYPE_CLASS_PHONE
                 : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS));
         field.setHint(tr(contactByPhone ? "Phone number" : "Email address"));
         field.setImeOptions(EditorInfo.IME_ACTION_GO);
