@@ -81,6 +81,7 @@ public class Start {
     private ActivityController<MainActivity> controller;
     private ShadowActivity.PermissionsRequest answered;
     private int toastsSeen;
+    private WebView linked;
     private final StringBuilder output = new StringBuilder();
 
     public static void main(String[] args) throws Exception {
@@ -92,6 +93,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        allowPatch();
         launch();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null && !line.trim().equals("quit"); ) {
@@ -100,10 +102,21 @@ public class Start {
         if (controller != null) controller.pause().stop().destroy();
     }
 
+    /**
+     * Android's HttpURLConnection sends PATCH, which the JDK's refuses; the JDK's stands in for it
+     * here, so it learns PATCH in place of TRACE, which the app never sends.
+     */
+    private static void allowPatch() {
+        String[] methods = ReflectionHelpers.getStaticField(java.net.HttpURLConnection.class, "methods");
+        int trace = java.util.Arrays.asList(methods).indexOf("TRACE");
+        if (trace >= 0) methods[trace] = "PATCH";
+    }
+
     /** Starts the stand-in with fresh state and the app from its launcher icon. */
     static Start open() throws Exception {
         StandInService.start();
         StandInService.reset();
+        allowPatch();
         Start start = new Start();
         start.launch();
         return start;
@@ -245,7 +258,13 @@ public class Start {
         if (pendingPermission() != null) { answerPermission(false); return; }
         Dialog dialog = dialog();
         if (dialog != null) { dialog.onBackPressed(); return; }
+        WebView web = webView();
+        String page = web == null ? null : web.getOriginalUrl();
         activity().onBackPressed();
+        // A step back through the page's history starts that page again.
+        if (web != null && web == webView() && !page.equals(web.getOriginalUrl())) {
+            shadowWeb(web).getWebViewClient().onPageStarted(web, web.getOriginalUrl(), null);
+        }
     }
 
     private ShadowActivity.PermissionsRequest pendingPermission() {
@@ -277,7 +296,7 @@ public class Start {
     private void print(View root) {
         for (View view : views(root)) {
             if (view instanceof EditText field) {
-                say("[" + field.getHint() + ": " + field.getText() + "]"
+                say("[" + (field.getHint() == null ? "" : field.getHint() + ": ") + field.getText() + "]"
                         + (field.getError() == null ? "" : "  ! " + field.getError()));
             } else if (view instanceof CompoundButton check) {
                 say((check.isChecked() ? "(x) " : "( ) ") + check.getText());
@@ -288,7 +307,7 @@ public class Start {
             } else if (view instanceof ImageView image && image.getContentDescription() != null) {
                 say("<image: " + image.getContentDescription() + ">");
             } else if (view instanceof WebView web) {
-                say("<web page: " + shadowWeb(web).getLastLoadedUrl() + ">");
+                say("<web page: " + web.getOriginalUrl() + ">");
             } else if (view instanceof AdapterView<?> list && list.getAdapter() != null) {
                 for (int index = 0; index < list.getAdapter().getCount(); index++) {
                     boolean checked = list instanceof android.widget.AbsListView absList && absList.isItemChecked(index);
@@ -346,8 +365,7 @@ public class Start {
 
     /** Follows a link on the open web page, through the page's client as a tap on it would. */
     private void link(String url) {
-        WebView web = null;
-        for (View view : views(activity().getWindow().getDecorView())) if (view instanceof WebView found) web = found;
+        WebView web = webView();
         if (web == null) { say("! no web page is open"); return; }
         WebViewClient client = shadowWeb(web).getWebViewClient();
         Uri address = Uri.parse(url);
@@ -360,9 +378,18 @@ public class Start {
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
         if (!client.shouldOverrideUrlLoading(web, request)) {
+            if (web != linked) shadowWeb(web).pushEntryToHistory(web.getOriginalUrl());
+            linked = web;
             web.loadUrl(url);
+            shadowWeb(web).pushEntryToHistory(url);
             client.onPageStarted(web, url, null);
         }
+    }
+
+    private WebView webView() {
+        WebView web = null;
+        for (View view : views(activity().getWindow().getDecorView())) if (view instanceof WebView found) web = found;
+        return web;
     }
 
     private static ShadowWebView shadowWeb(WebView web) { return shadowOf(web); }
@@ -442,7 +469,7 @@ public class Start {
     private void report() {
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
-            say("toast: " + ReflectionHelpers.getField(toasts.get(toastsSeen), "mText"));
+            say("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         }
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             say("started in another app: " + started.getAction() + " " + started.getData()
