@@ -233,9 +233,9 @@ public class Start {
 
     /** Types into the field whose hint, description or label matches. */
     private void type(String rest) {
-        int equals = rest.indexOf(" = ");
+        int equals = (rest + " ").indexOf(" = ");
         String name = equals < 0 ? rest : rest.substring(0, equals).trim();
-        String value = equals < 0 ? "" : rest.substring(equals + 3);
+        String value = equals < 0 ? "" : rest.substring(Math.min(rest.length(), equals + 3));
         List<View> views = views(top());
         for (View view : views) {
             if (!(view instanceof EditText field)) continue;
