@@ -7,4 +7,4 @@ exec java -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=target/sta
     -Djavax.net.ssl.trustStorePassword=changeit -Dstandin.keystore=target/standin.p12 \
     -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED --add-opens=java.base/java.net=ALL-UNNAMED \
     -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/start-classpath.txt)" \
-    com.selsalix.global.Start
+    "$@" com.selsalix.global.Start
