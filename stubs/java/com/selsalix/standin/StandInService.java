@@ -81,12 +81,6 @@ public final class StandInService {
         current = new StandInService();
     }
 
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("Stand-in service listening on port " + setting("standin.port", "443"));
-        Thread.currentThread().join();
-    }
-
     /** Starts the server once per JVM; later calls find it running. */
     public static synchronized void start() throws Exception {
         if (System.getProperties().containsKey("standin.running")) return;
