@@ -235,7 +235,7 @@ public class Start {
     private void type(String rest) {
         int equals = (rest + " ").indexOf(" = ");
         String name = equals < 0 ? rest : rest.substring(0, equals).trim();
-        String value = equals < 0 ? "" : rest.substring(Math.min(rest.length(), equals + 3));
+        String value = equals < 0 ? "" : rest.substring(Math.min(rest.length(), equals + 3)).replace("\\n", "\n");
         List<View> views = views(top());
         for (View view : views) {
             if (!(view instanceof EditText field)) continue;
