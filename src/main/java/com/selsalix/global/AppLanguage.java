@@ -77,11 +77,14 @@ final class AppLanguage {
         }
 
         // The query is rebuilt to drop every "lang" value while keeping the other parameters,
-        // including repeated ones, in their order.
+        // including repeated ones, in their order. A "+" in the query is read as the space a form
+        // writes, not re-sent as a literal plus.
+        String query = url.getEncodedQuery();
+        Uri form = query == null ? url : url.buildUpon().encodedQuery(query.replace("+", "%20")).build();
         Uri.Builder builder = url.buildUpon().clearQuery();
-        for (String name : url.getQueryParameterNames()) {
+        for (String name : form.getQueryParameterNames()) {
             if ("lang".equals(name)) continue;
-            for (String value : url.getQueryParameters(name)) builder.appendQueryParameter(name, value);
+            for (String value : form.getQueryParameters(name)) builder.appendQueryParameter(name, value);
         }
         // English is the default and carries no lang parameter; any earlier one is dropped.
         if (selected != 0) builder.appendQueryParameter("lang", CODES[selected]);

@@ -211,6 +211,8 @@ public class CustomerScreensTest {
                 "[ Chat on WhatsApp ]");
         contains(app.run("back", "tap Official website", "link mailto:sales@seatco.example", "screen"),
                 "[ Chat on WhatsApp ]");
+        contains(app.run("back", "tap Official website", "link https://storefront.example/search?q=seat+cover&lang=de",
+                "recreate", "screen"), "<web page: https://storefront.example/search?q=seat%20cover>");
     }
 
     @Test
