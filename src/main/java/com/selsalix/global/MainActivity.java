@@ -1145,14 +1145,14 @@ public final class MainActivity extends Activity {
      * has opened another update, the reply is ignored.
      */
     private void sendComment(JSONObject item, EditText name, EditText message, String text) {
-        sendingComment = true; String displayName = name.getText().toString().trim();
+        sendingComment = true; String displayName = name.getText().toString().trim(), token = customerToken;
         worker.execute(() -> {
             String result = "Could not submit the comment. Try again."; boolean success = false;
             try {
                 JSONObject payload = new JSONObject();
                 payload.put("displayName", displayName.isEmpty() ? "Guest" : displayName);
                 payload.put("message", text);
-                api.post("/v1/updates/" + Uri.encode(item.optString("id")) + "/comments", payload, customerToken);
+                api.post("/v1/updates/" + Uri.encode(item.optString("id")) + "/comments", payload, token);
                 result = "Comment submitted for review."; success = true;
             } catch (Exception ignored) { }
             String finalResult = result; boolean finalSuccess = success;
