@@ -205,7 +205,7 @@ final class AdminScreens {
 
     private void customerContacts(LinearLayout content) {
         LinearLayout panel = entry(content, "Customer Contacts");
-        TextView status = host.label("Loading contacts…", 14, -3621200);
+        TextView status = host.label("Loading contacts…", 14, MainActivity.MUTED);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         panel.addView(status);
         LinearLayout rows = host.column();
@@ -295,14 +295,14 @@ final class AdminScreens {
         field(content, "Category", "category", 80, 1);
         Switch important = new Switch(host);
         important.setText(host.tr("Mark as important and notify subscribers"));
-        important.setTextColor(-527896);
+        important.setTextColor(MainActivity.WHITE);
         important.setTextSize(14.0F);
         important.setGravity(Gravity.CENTER_VERTICAL);
         important.setMinHeight(host.dp(48));
         important.setThumbTintList(new android.content.res.ColorStateList(new int[][]{
                 new int[]{android.R.attr.state_checked},
                 new int[0]
-        }, new int[]{-2639218, -3621200}));
+        }, new int[]{MainActivity.GOLD, MainActivity.MUTED}));
         important.setChecked(draft.important);
         important.setOnCheckedChangeListener((view, checked) -> draft.important = checked);
         content.addView(important);
@@ -798,7 +798,7 @@ final class AdminScreens {
     }
 
     private EditText input(LinearLayout content, String title, String initial, int maxLength, int type, int lines) {
-        TextView label = host.label(title, 13, -3621200);
+        TextView label = host.label(title, 13, MainActivity.MUTED);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
         labelParams.topMargin = host.dp(12);
         labelParams.bottomMargin = host.dp(6);
@@ -807,7 +807,7 @@ final class AdminScreens {
         EditText editor = new EditText(host);
         editor.setId(View.generateViewId());
         label.setLabelFor(editor.getId());
-        editor.setTextColor(-527896);
+        editor.setTextColor(MainActivity.WHITE);
         editor.setTextSize(16.0F);
         editor.setInputType(type);
         if (lines > 1) {
@@ -868,7 +868,7 @@ final class AdminScreens {
     }
 
     private void heading(LinearLayout content, String title, String subtitle) {
-        TextView heading = host.label(title, 27, -527896);
+        TextView heading = host.label(title, 27, MainActivity.WHITE);
         heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = host.dp(6);
@@ -879,8 +879,8 @@ final class AdminScreens {
     private LinearLayout entry(LinearLayout content, String title) {
         LinearLayout panel = host.column();
         panel.setPadding(host.dp(15), host.dp(14), host.dp(15), host.dp(14));
-        panel.setBackground(panel(-14606822, 17));
-        TextView heading = host.label(title, 17, -527896);
+        panel.setBackground(panel(MainActivity.CARD, 17));
+        TextView heading = host.label(title, 17, MainActivity.WHITE);
         heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         panel.addView(heading);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
@@ -890,7 +890,7 @@ final class AdminScreens {
     }
 
     private void paragraph(LinearLayout content, String value) {
-        TextView label = host.label(value, 14, -3621200);
+        TextView label = host.label(value, 14, MainActivity.MUTED);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = host.dp(7);
         params.bottomMargin = host.dp(5);
@@ -898,7 +898,7 @@ final class AdminScreens {
     }
 
     private TextView status(LinearLayout content) {
-        TextView label = host.label("", 14, -3621200);
+        TextView label = host.label("", 14, MainActivity.MUTED);
         label.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = host.dp(12);
@@ -919,7 +919,7 @@ final class AdminScreens {
         // callback. A redraw replaces the views, and the captured label may no longer be on
         // screen.
         TextView writable = visibleStatus != null ? visibleStatus : label;
-        writable.setTextColor(error ? ERROR : -2639218);
+        writable.setTextColor(error ? ERROR : MainActivity.GOLD);
         writable.setText(host.tr(value));
         // An empty message hides the label, so it takes no space.
         writable.setVisibility(value.isEmpty() ? View.GONE : View.VISIBLE);

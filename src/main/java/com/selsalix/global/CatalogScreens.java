@@ -322,9 +322,9 @@ final class CatalogScreens {
         heading(body, "OEM catalogue", "Search by OEM number, Selsalix code, vehicle or part type.");
         EditText search = new EditText(activity);
         search.setSingleLine(true);
-        search.setTextColor(0xFFF7F1E8);
+        search.setTextColor(MainActivity.WHITE);
         search.setTextSize(16);
-        search.setHintTextColor(0xFFC8BEB0);
+        search.setHintTextColor(MainActivity.MUTED);
         search.setHint(activity.tr("e.g. 929527-42 or MAN"));
         search.setText(query);
         search.setSelectAllOnFocus(false);
@@ -419,17 +419,17 @@ final class CatalogScreens {
         // Checked after filtering so an empty catalogue gets its own message instead of "no
         // matches".
         if (products.isEmpty()) {
-            results.addView(label("The catalogue is currently unavailable.", 15, 0xFFC8BEB0, false));
+            results.addView(label("The catalogue is currently unavailable.", 15, MainActivity.MUTED, false));
             return;
         }
         if (matches.isEmpty()) {
-            results.addView(label("No matching parts. Try a different reference or vehicle model.", 15, 0xFFC8BEB0, false));
+            results.addView(label("No matching parts. Try a different reference or vehicle model.", 15, MainActivity.MUTED, false));
             return;
         }
         // Shows at most pageLimit rows. Each "Show more" adds 24, and any new query or filter
         // resets it to 24.
         int visible = Math.min(pageLimit, matches.size());
-        results.addView(label(matches.size() + (matches.size() == 1 ? " part" : " parts"), 14, 0xFFC8BEB0, false));
+        results.addView(label(matches.size() + (matches.size() == 1 ? " part" : " parts"), 14, MainActivity.MUTED, false));
         for (int i = 0; i < visible; i++) addCatalogueRow(results, matches.get(i));
         if (visible < matches.size())
             addButton(results, "Show more parts", false, () -> {
@@ -450,11 +450,11 @@ final class CatalogScreens {
             header.addView(image, photoParams);
         }
         LinearLayout text = activity.column();
-        text.addView(label(product.name, 17, 0xFFF7F1E8, true));
-        TextView codes = label(product.codesText(), 13, 0xFFD7BA8E, false);
+        text.addView(label(product.name, 17, MainActivity.WHITE, true));
+        TextView codes = label(product.codesText(), 13, MainActivity.GOLD, false);
         codes.setMaxLines(2); codes.setEllipsize(TextUtils.TruncateAt.END); text.addView(codes);
         if (!product.compatibility.isEmpty()) {
-            TextView fitment = label(product.compatibility, 13, 0xFFC8BEB0, false);
+            TextView fitment = label(product.compatibility, 13, MainActivity.MUTED, false);
             fitment.setMaxLines(2); fitment.setEllipsize(TextUtils.TruncateAt.END); text.addView(fitment);
         }
         header.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
@@ -476,11 +476,11 @@ final class CatalogScreens {
             body.addView(picture(product.photo, 900, true), new LinearLayout.LayoutParams(-1, activity.dp(180)));
             activity.space(body, 14);
         }
-        body.addView(label(product.codesText(), 16, 0xFFD7BA8E, true));
-        if (!product.description.isEmpty()) { activity.space(body, 8); body.addView(label(product.description, 15, 0xFFF7F1E8, false)); }
-        if (!product.compatibility.isEmpty()) { activity.space(body, 8); body.addView(label(product.compatibility, 15, 0xFFC8BEB0, false)); }
+        body.addView(label(product.codesText(), 16, MainActivity.GOLD, true));
+        if (!product.description.isEmpty()) { activity.space(body, 8); body.addView(label(product.description, 15, MainActivity.WHITE, false)); }
+        if (!product.compatibility.isEmpty()) { activity.space(body, 8); body.addView(label(product.compatibility, 15, MainActivity.MUTED, false)); }
         activity.space(body, 8);
-        body.addView(label("Confirm fitment with Selsalix before ordering.", 14, 0xFFC8BEB0, false));
+        body.addView(label("Confirm fitment with Selsalix before ordering.", 14, MainActivity.MUTED, false));
         addButton(body, "Add to cart", true, () -> addToCart(product));
         addButton(body, "Open website catalogue", false, () -> activity.openDestination(CATALOGUE));
         ScrollView scroll = new ScrollView(activity); scroll.addView(body);
@@ -515,15 +515,15 @@ final class CatalogScreens {
         cartBody.removeAllViews();
         heading(cartBody, "Cart", "Choose quantities and send Selsalix an inquiry for pricing and fitment.");
         if (cart.isEmpty()) {
-            cartBody.addView(label("Your cart is empty. Add parts from the OEM catalogue.", 16, 0xFFC8BEB0, false));
+            cartBody.addView(label("Your cart is empty. Add parts from the OEM catalogue.", 16, MainActivity.MUTED, false));
             return;
         }
         for (CartLine line : cart.values()) addCartRow(line);
         activity.space(cartBody, 15);
-        cartBody.addView(label("Contact for this inquiry", 15, 0xFFF7F1E8, true));
-        cartBody.addView(label(contact, 14, 0xFFC8BEB0, false));
+        cartBody.addView(label("Contact for this inquiry", 15, MainActivity.WHITE, true));
+        cartBody.addView(label(contact, 14, MainActivity.MUTED, false));
         activity.space(cartBody, 16);
-        cartBody.addView(label("Fitment details (optional)", 15, 0xFFF7F1E8, true));
+        cartBody.addView(label("Fitment details (optional)", 15, MainActivity.WHITE, true));
         addCartField("Vehicle model or seat label", fitment, MAX_FITMENT_LENGTH, false);
         addCartField("Extra OEM number or notes", notes, MAX_NOTES_LENGTH, true);
         activity.space(cartBody, 6);
@@ -551,8 +551,8 @@ final class CatalogScreens {
 
     private void addCartField(String hint, String value, int maxLength, boolean multiline) {
         EditText field = new EditText(activity);
-        field.setTextColor(0xFFF7F1E8);
-        field.setHintTextColor(0xFFC8BEB0);
+        field.setTextColor(MainActivity.WHITE);
+        field.setHintTextColor(MainActivity.MUTED);
         field.setTextSize(15);
         field.setHint(activity.tr(hint));
         field.setContentDescription(hint);
@@ -596,9 +596,9 @@ final class CatalogScreens {
         // saved snapshot covers products no longer listed.
         Product product = products.getOrDefault(line.product.key, line.product);
         LinearLayout row = panel(cartBody);
-        row.addView(label(product.name, 17, 0xFFF7F1E8, true));
-        row.addView(label(product.codesText(), 13, 0xFFD7BA8E, false));
-        if (!product.compatibility.isEmpty()) row.addView(label(product.compatibility, 13, 0xFFC8BEB0, false));
+        row.addView(label(product.name, 17, MainActivity.WHITE, true));
+        row.addView(label(product.codesText(), 13, MainActivity.GOLD, false));
+        if (!product.compatibility.isEmpty()) row.addView(label(product.compatibility, 13, MainActivity.MUTED, false));
         activity.space(row, 10);
         LinearLayout controls = new LinearLayout(activity);
         controls.setGravity(Gravity.CENTER_VERTICAL);
@@ -695,7 +695,7 @@ final class CatalogScreens {
 
     private void reviewInquiry(String action, Runnable send) {
         ScrollView scrollView = new ScrollView(activity);
-        TextView summary = label(inquiry(), 15, 0xFFF7F1E8, false);
+        TextView summary = label(inquiry(), 15, MainActivity.WHITE, false);
         summary.setPadding(activity.dp(22), activity.dp(9), activity.dp(22), activity.dp(15));
         scrollView.addView(summary);
         new android.app.AlertDialog.Builder(activity)
@@ -973,16 +973,16 @@ final class CatalogScreens {
     private LinearLayout panel(LinearLayout parent) {
         LinearLayout panel = activity.column();
         panel.setPadding(activity.dp(14), activity.dp(13), activity.dp(14), activity.dp(13));
-        panel.setBackground(activity.surface(0xFF211E1A, 13));
+        panel.setBackground(activity.surface(MainActivity.CARD, 13));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = activity.dp(11); parent.addView(panel, params); return panel;
     }
 
     private void heading(LinearLayout parent, String title, String subtitle) {
-        TextView heading = label(title, 31, 0xFFF7F1E8, true);
+        TextView heading = label(title, 31, MainActivity.WHITE, true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
         parent.addView(heading); activity.space(parent, 5);
-        parent.addView(label(subtitle, 15, 0xFFC8BEB0, false));
+        parent.addView(label(subtitle, 15, MainActivity.MUTED, false));
         activity.space(parent, 17);
     }
 
@@ -995,8 +995,8 @@ final class CatalogScreens {
         Button button = new Button(activity);
         button.setText(activity.tr(text)); button.setAllCaps(false); button.setTextSize(14);
         button.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
-        button.setTextColor(primary ? 0xFF141312 : 0xFFF7F1E8);
-        button.setBackground(activity.touchSurface(primary ? 0xFFD7BA8E : FIELD, 11, !primary));
+        button.setTextColor(primary ? MainActivity.BG : MainActivity.WHITE);
+        button.setBackground(activity.touchSurface(primary ? MainActivity.GOLD : FIELD, 11, !primary));
         button.setMinHeight(activity.dp(48)); button.setMinimumHeight(activity.dp(48));
         button.setMinWidth(0); button.setMinimumWidth(0);
         button.setPadding(activity.dp(6), activity.dp(7), activity.dp(6), activity.dp(7));
