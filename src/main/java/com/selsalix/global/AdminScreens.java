@@ -1,5 +1,8 @@
 package com.selsalix.global;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.DatePickerDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -799,7 +802,7 @@ final class AdminScreens {
 
     private EditText input(LinearLayout content, String title, String initial, int maxLength, int type, int lines) {
         TextView label = host.label(title, 13, MainActivity.MUTED);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         labelParams.topMargin = host.dp(12);
         labelParams.bottomMargin = host.dp(6);
         content.addView(label, labelParams);
@@ -823,7 +826,7 @@ final class AdminScreens {
         editor.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         editor.setText(initial);
         editor.setBackground(panel(FIELD, 13));
-        content.addView(editor, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(editor, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return editor;
     }
 
@@ -870,7 +873,7 @@ final class AdminScreens {
     private void heading(LinearLayout content, String title, String subtitle) {
         TextView heading = host.label(title, 27, MainActivity.WHITE);
         heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = host.dp(6);
         content.addView(heading, params);
         paragraph(content, subtitle);
@@ -883,7 +886,7 @@ final class AdminScreens {
         TextView heading = host.label(title, 17, MainActivity.WHITE);
         heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         panel.addView(heading);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = host.dp(10);
         content.addView(panel, params);
         return panel;
@@ -891,7 +894,7 @@ final class AdminScreens {
 
     private void paragraph(LinearLayout content, String value) {
         TextView label = host.label(value, 14, MainActivity.MUTED);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = host.dp(7);
         params.bottomMargin = host.dp(5);
         content.addView(label, params);
@@ -900,7 +903,7 @@ final class AdminScreens {
     private TextView status(LinearLayout content) {
         TextView label = host.label("", 14, MainActivity.MUTED);
         label.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = host.dp(12);
         params.bottomMargin = host.dp(7);
         content.addView(label, params);

@@ -1,5 +1,8 @@
 package com.selsalix.global;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -333,12 +336,12 @@ final class CatalogScreens {
         search.setContentDescription("Search the OEM catalogue");
         search.setPadding(activity.dp(14), activity.dp(4), activity.dp(14), activity.dp(4));
         search.setBackground(activity.surface(FIELD, 10));
-        body.addView(search, new LinearLayout.LayoutParams(-1, activity.dp(50)));
+        body.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(50)));
 
         // A refresh may have removed the chosen category. Drop it rather than show an empty list.
         if (!categoryFilter.isEmpty() && !categories().contains(categoryFilter)) categoryFilter = "";
         categoryButton = action(categoryLabel(), false, this::chooseCategory);
-        LinearLayout.LayoutParams filterParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams filterParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         filterParams.topMargin = activity.dp(8);
         body.addView(categoryButton, filterParams);
 
@@ -457,7 +460,7 @@ final class CatalogScreens {
             TextView fitment = label(product.compatibility, 13, MainActivity.MUTED, false);
             fitment.setMaxLines(2); fitment.setEllipsize(TextUtils.TruncateAt.END); text.addView(fitment);
         }
-        header.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         header.setMinimumHeight(activity.dp(64));
         header.setOnClickListener(ignored -> showProduct(product));
         header.setFocusable(true);
@@ -473,7 +476,7 @@ final class CatalogScreens {
         LinearLayout body = activity.column();
         body.setPadding(activity.dp(20), 0, activity.dp(20), activity.dp(14));
         if (!product.photo.isEmpty()) {
-            body.addView(picture(product.photo, 900, true), new LinearLayout.LayoutParams(-1, activity.dp(180)));
+            body.addView(picture(product.photo, 900, true), new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(180)));
             activity.space(body, 14);
         }
         body.addView(label(product.codesText(), 16, MainActivity.GOLD, true));
@@ -534,7 +537,7 @@ final class CatalogScreens {
         // Stays visible but disabled while a request runs, even if the payload has since become
         // invalid.
         if (canSubmitQuotation || submitting) {
-            LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             submitParams.topMargin = activity.dp(9);
             Button submitButton = action(submitting ? "Submitting request\u2026" : "Submit quotation request", true,
                 () -> reviewInquiry("Submit request", this::submitQuotation));
@@ -565,7 +568,7 @@ final class CatalogScreens {
         field.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10));
         field.setMinHeight(activity.dp(48));
         field.setBackground(activity.surface(FIELD, 10));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = activity.dp(8);
         cartBody.addView(field, params);
         // Added after setText so restoring the saved value does not trigger a save.
@@ -620,7 +623,7 @@ final class CatalogScreens {
         controls.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
         Button remove = action("Remove", false, () -> { cart.remove(line.product.key); saveCart(); });
         remove.setContentDescription("Remove " + product.codes.get(0) + " from cart");
-        controls.addView(remove, new LinearLayout.LayoutParams(-2, activity.dp(48)));
+        controls.addView(remove, new LinearLayout.LayoutParams(WRAP_CONTENT, activity.dp(48)));
         row.addView(controls);
     }
 
@@ -633,7 +636,7 @@ final class CatalogScreens {
         input.setSingleLine();
         input.setText(Integer.toString(line.quantity));
         input.setContentDescription("Quantity");
-        content.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
             .setTitle(activity.tr("Set quantity")).setView(content)
             .setPositiveButton(activity.tr("Save"), null)
@@ -974,7 +977,7 @@ final class CatalogScreens {
         LinearLayout panel = activity.column();
         panel.setPadding(activity.dp(14), activity.dp(13), activity.dp(14), activity.dp(13));
         panel.setBackground(activity.surface(MainActivity.CARD, 13));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = activity.dp(11); parent.addView(panel, params); return panel;
     }
 
@@ -987,7 +990,7 @@ final class CatalogScreens {
     }
 
     private void addButton(LinearLayout parent, String text, boolean primary, Runnable action) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = activity.dp(9); parent.addView(action(text, primary, action), params);
     }
 
@@ -1004,7 +1007,7 @@ final class CatalogScreens {
     }
 
     private LinearLayout.LayoutParams weighted(boolean startMargin) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (startMargin) params.setMarginStart(activity.dp(8)); return params;
     }
 

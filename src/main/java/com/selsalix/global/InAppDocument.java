@@ -1,5 +1,8 @@
 package com.selsalix.global;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Bitmap;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
@@ -89,7 +92,7 @@ final class InAppDocument {
         bitmaps.add(bitmap);
         ImageView page = new ImageView(activity); page.setImageBitmap(bitmap);
         page.setAdjustViewBounds(true); page.setContentDescription(activity.tr("Document page"));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = activity.dp(12); pages.addView(page, params);
     }
 }

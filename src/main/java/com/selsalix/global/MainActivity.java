@@ -11,6 +11,9 @@
  */
 package com.selsalix.global;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -622,7 +625,7 @@ public final class MainActivity extends Activity {
         button.setMinHeight(dp(48));
         button.setBackground(touchSurface(primary ? GOLD : CARD, 12, !primary));
         button.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(10); parent.addView(button, params);
     }
 
@@ -638,7 +641,7 @@ public final class MainActivity extends Activity {
             space(card, 4); card.addView(label(detail, 14, MUTED));
         }
         if (action != null) { card.setFocusable(true); card.setOnClickListener(v -> action.run()); }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(10); parent.addView(card, params);
     }
 
@@ -722,9 +725,9 @@ public final class MainActivity extends Activity {
             if ("Exhibition".equals(current)) addContentBar("Exhibition gallery");
             ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
             scroll.setClipToPadding(false);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             body = column(); body.setPadding(dp(20), dp(12), dp(20), dp(24));
-            scroll.addView(body, new ScrollView.LayoutParams(-1, -2));
+            scroll.addView(body, new ScrollView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             if (contact == null) showContactEntry(draft); else showCurrent();
         }
         if (contact != null) addNavigation();
@@ -757,7 +760,7 @@ public final class MainActivity extends Activity {
 
     private void addDivider(LinearLayout parent) {
         View divider = new View(this); divider.setBackgroundColor(BORDER);
-        parent.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        parent.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
     }
 
     /**
@@ -779,9 +782,9 @@ public final class MainActivity extends Activity {
             layout.addView(label);
             layout.setContentDescription(tr(item)); layout.setSelected(selected);
             layout.setFocusable(true); layout.setOnClickListener(v -> select(item));
-            bar.addView(layout, new LinearLayout.LayoutParams(0, -1, 1));
+            bar.addView(layout, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         }
-        addDivider(root); root.addView(bar, new LinearLayout.LayoutParams(-1, dp(62)));
+        addDivider(root); root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
     }
 
     /**
@@ -812,7 +815,7 @@ public final class MainActivity extends Activity {
         RadioButton email = addContactMethod(method, "Email");
         RadioButton phone = addContactMethod(method, "Phone");
         method.check(contactByPhone ? phone.getId() : email.getId());
-        body.addView(method, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(method, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         space(body, 8);
 
         EditText input = field("", InputType.TYPE_CLASS_TEXT);
@@ -825,7 +828,7 @@ public final class MainActivity extends Activity {
             contactByPhone = phoneSelected; input.setError(null);
             configureContactEntry(input);
         });
-        body.addView(input, new LinearLayout.LayoutParams(-1, dp(54)));
+        body.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)));
 
         // The value must normalize and its kind must match the selected method. For example, a
         // valid email typed while Phone is chosen gets the phone error.
@@ -850,7 +853,7 @@ public final class MainActivity extends Activity {
         ImageView preview = assetImage("hero-road.webp", "Selsalix truck seating",
                 ImageView.ScaleType.CENTER_CROP);
         preview.setBackground(surface(CARD, 18)); preview.setClipToOutline(true);
-        body.addView(preview, new LinearLayout.LayoutParams(-1, dp(130)));
+        body.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, dp(130)));
         // root is focusable in touch mode, so focus goes to it rather than the input and the
         // keyboard does not open by itself.
         if (root.isFocusable()) root.requestFocus();
@@ -861,7 +864,7 @@ public final class MainActivity extends Activity {
         button.setText(tr(value)); button.setTextColor(WHITE); button.setTextSize(14);
         button.setMinHeight(dp(48));
         button.setButtonTintList(ColorStateList.valueOf(GOLD));
-        parent.addView(button, new RadioGroup.LayoutParams(0, -2, 1));
+        parent.addView(button, new RadioGroup.LayoutParams(0, WRAP_CONTENT, 1));
         return button;
     }
 
@@ -929,7 +932,7 @@ public final class MainActivity extends Activity {
         addAccessAction(quickLinkRow(), "Language", language.name(), this::chooseLanguage);
         ImageView truck = assetImage("hero-road.webp", "Truck on the road", ImageView.ScaleType.CENTER_CROP);
         truck.setBackground(surface(CARD, 18)); truck.setClipToOutline(true);
-        body.addView(truck, new LinearLayout.LayoutParams(-1, dp(178)));
+        body.addView(truck, new LinearLayout.LayoutParams(MATCH_PARENT, dp(178)));
         space(body, 20);
         heading("Selsalix Global", "Commercial truck seating, OEM spare parts, and company updates.");
         LinearLayout first = quickLinkRow();
@@ -966,7 +969,7 @@ public final class MainActivity extends Activity {
         item.addView(this.label(detail, 13, MUTED));
         item.setFocusable(true);
         item.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         if (grid.getChildCount() > 0) params.setMarginStart(dp(10));
         grid.addView(item, params);
     }
@@ -976,7 +979,7 @@ public final class MainActivity extends Activity {
      */
     private LinearLayout quickLinkRow() {
         LinearLayout grid = new LinearLayout(this);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(10);
         body.addView(grid, params); return grid;
     }
@@ -991,7 +994,7 @@ public final class MainActivity extends Activity {
         item.addView(image, new LinearLayout.LayoutParams(dp(21), dp(21))); space(item, 7);
         item.addView(title(label, 15, WHITE)); item.setFocusable(true);
         item.setOnClickListener(v -> select(screen));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         if (grid.getChildCount() > 0) params.setMarginStart(dp(10));
         grid.addView(item, params);
     }
@@ -1109,7 +1112,7 @@ public final class MainActivity extends Activity {
             if ("exhibit-9.webp".equals(name) || "engineering-seat-range.webp".equals(name)) {
                 ImageView photo = assetImage(name, item.optString("title"), ImageView.ScaleType.CENTER_CROP);
                 photo.setBackground(surface(CARD, 16)); photo.setClipToOutline(true);
-                body.addView(photo, new LinearLayout.LayoutParams(-1, dp(186)));
+                body.addView(photo, new LinearLayout.LayoutParams(MATCH_PARENT, dp(186)));
             }
             String path = item.optString("path");
             if ("/exhibitions/".equals(path)) button(body, "Exhibition gallery", false, this::openExhibition);
@@ -1127,8 +1130,8 @@ public final class MainActivity extends Activity {
         if (comments.length() == 0) body.addView(label("No published comments yet.", 14, MUTED));
         space(body, 12); EditText name = field("Display name (optional)", InputType.TYPE_CLASS_TEXT);
         EditText message = field("Comment", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        body.addView(name, new LinearLayout.LayoutParams(-1, -2)); space(body, 8);
-        body.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); space(body, 8);
+        body.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (commentStatus != null) body.addView(label(commentStatus, 14, GOLD));
         // The sendingComment check stops a second post while one is running; the button text
         // reflects that only after the next redraw.
@@ -1204,7 +1207,7 @@ public final class MainActivity extends Activity {
     private void addGalleryCard(String name, String asset, Runnable action) {
         ImageView image = assetImage(asset, name, ImageView.ScaleType.CENTER_CROP);
         image.setBackground(surface(CARD, 14)); image.setClipToOutline(true);
-        image.setOnClickListener(v -> action.run()); body.addView(image, new LinearLayout.LayoutParams(-1, dp(176)));
+        image.setOnClickListener(v -> action.run()); body.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(176)));
         space(body, 5); body.addView(title(name, 16, WHITE)); space(body, 16);
     }
 
@@ -1219,7 +1222,7 @@ public final class MainActivity extends Activity {
                     ImageView.ScaleType.FIT_CENTER, 1280);
             photo.setAdjustViewBounds(true);
             photo.setBackground(surface(CARD, 14)); photo.setClipToOutline(true);
-            body.addView(photo, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(photo, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             if (i < 9) space(body, 12);
         }
     }
@@ -1233,7 +1236,7 @@ public final class MainActivity extends Activity {
         ImageView image = new ImageView(this); image.setContentDescription(description);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(surface(CARD, 12));
         image.setClipToOutline(true); image.setVisibility(View.GONE);
-        parent.addView(image, new LinearLayout.LayoutParams(-1, dp(175)));
+        parent.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(175)));
         worker.execute(() -> {
             Bitmap bitmap = null; HttpURLConnection connection = null;
             try {
@@ -1394,7 +1397,7 @@ public final class MainActivity extends Activity {
         bar.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
         TextView text = title(subtitle, 15, WHITE); text.setSingleLine(true);
         text.setEllipsize(TextUtils.TruncateAt.END);
-        bar.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(bar); return text;
     }
 
@@ -1406,8 +1409,8 @@ public final class MainActivity extends Activity {
         TextView address = addContentBar(viewingAddress.getHost());
         ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(GOLD));
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
-        LinearLayout panel = column(); root.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
+        LinearLayout panel = column(); root.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         WebView web = new WebView(this); websiteView = web; web.setBackgroundColor(BG);
         web.getSettings().setJavaScriptEnabled(true); web.getSettings().setDomStorageEnabled(true);
         web.getSettings().setAllowFileAccess(false); web.getSettings().setAllowContentAccess(false);
@@ -1465,7 +1468,7 @@ public final class MainActivity extends Activity {
             Uri value = Uri.parse(url); if (isWebAddress(value) && (isPdf(value) || "application/pdf".equalsIgnoreCase(mimeType))) openDocument(value);
             else Toast.makeText(this, tr("This file cannot be opened on Android."), Toast.LENGTH_LONG).show();
         });
-        panel.addView(web, new LinearLayout.LayoutParams(-1, -1)); web.loadUrl(language.websiteUrl(viewingAddress).toString());
+        panel.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); web.loadUrl(language.websiteUrl(viewingAddress).toString());
     }
 
     /**
@@ -1475,7 +1478,7 @@ public final class MainActivity extends Activity {
     private void showDocument() {
         addContentBar(tr("Catalogue document"));
         document = new InAppDocument(this, viewingAddress);
-        root.addView(document.view(), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(document.view(), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /**
