@@ -4,6 +4,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -61,7 +62,7 @@ final class InAppDocument {
             connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000);
             connection.setInstanceFollowRedirects(false);
-            if (connection.getResponseCode() != 200) throw new IOException("Document unavailable");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Document unavailable");
             try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192]; int count;
                 while ((count = input.read(buffer)) != -1 && !closed) output.write(buffer, 0, count);
@@ -72,7 +73,7 @@ final class InAppDocument {
                     try (PdfRenderer.Page page = renderer.openPage(index)) {
                         Bitmap bitmap = Bitmap.createBitmap(width,
                                 Math.max(1, width * page.getHeight() / page.getWidth()), Bitmap.Config.ARGB_8888);
-                        bitmap.eraseColor(0xFFFFFFFF);
+                        bitmap.eraseColor(Color.WHITE);
                         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                         activity.runOnUiThread(() -> addPage(bitmap));
                     }

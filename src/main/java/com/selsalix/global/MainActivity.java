@@ -203,7 +203,7 @@ public final class MainActivity extends Activity {
         super.onCreate(state);
         // On API 30 and above the window draws behind the system bars, and the insets listener set
         // in redraw pads root itself.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         getWindow().setStatusBarColor(BG);
         getWindow().setNavigationBarColor(BG);
         settings = getSharedPreferences("selsalix-global", MODE_PRIVATE);
@@ -708,7 +708,7 @@ public final class MainActivity extends Activity {
         // Pads root by the system bars, display cutout and keyboard, so content and the bottom bar
         // stay above the keyboard; before API 30 the older combined system-window insets are used.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets system = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(system.left, system.top, system.right, system.bottom);
@@ -1245,7 +1245,7 @@ public final class MainActivity extends Activity {
                 connection.setInstanceFollowRedirects(false);
                 // The image needs a 200 status and an image/ content type; redirects are not
                 // followed.
-                if (connection.getResponseCode() == 200 && connection.getContentType() != null
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK && connection.getContentType() != null
                         && connection.getContentType().startsWith("image/")) {
                     try (InputStream input = connection.getInputStream();
                          ByteArrayOutputStream output = new ByteArrayOutputStream()) {
@@ -1579,17 +1579,17 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Only a successful result for request code 4423 that carries a data Uri reaches the admin
+        // Only a successful result for PHOTO_REQUEST that carries a data Uri reaches the admin
         // screen.
-        if (request == 4423 && result == RESULT_OK && data != null && data.getData() != null)
+        if (request == AdminScreens.PHOTO_REQUEST && result == RESULT_OK && data != null && data.getData() != null)
             admin.onPhotoPicked(data.getData());
     }
 
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
         super.onRequestPermissionsResult(request, permissions, grants);
-        // After the permission result for request code 120, a release check runs if delivery is
+        // After the permission result for PERMISSION_REQUEST, a release check runs if delivery is
         // now allowed; the Preferences screen is redrawn so its status is current.
-        if (request == 120) {
+        if (request == PushNotifications.PERMISSION_REQUEST) {
             PushNotifications.onPermissionResult(this);
             if (PushNotifications.allowsDelivery(this)) worker.execute(() -> ReleaseCheck.check(this));
             if ("Preferences".equals(current)) redraw();

@@ -19,7 +19,7 @@ import android.os.Build;
  */
 final class PushNotifications {
     private static final String CHANNEL = "selsalix_updates";
-    private static final int PERMISSION_REQUEST = 120;
+    static final int PERMISSION_REQUEST = 120;
 
     private PushNotifications() { }
 
@@ -50,7 +50,7 @@ final class PushNotifications {
     static boolean allowsDelivery(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (!isOptedIn(context) || manager == null || !manager.areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
         NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
@@ -72,7 +72,7 @@ final class PushNotifications {
      */
     static boolean requestPermission(Activity activity) {
         state(activity).edit().putBoolean("opted_in", true).commit();
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                     PERMISSION_REQUEST);
