@@ -6,6 +6,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.app.DatePickerDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -302,7 +303,7 @@ final class AdminScreens {
         important.setTextSize(14.0F);
         important.setGravity(Gravity.CENTER_VERTICAL);
         important.setMinHeight(host.dp(48));
-        important.setThumbTintList(new android.content.res.ColorStateList(new int[][]{
+        important.setThumbTintList(new ColorStateList(new int[][]{
                 new int[]{android.R.attr.state_checked},
                 new int[0]
         }, new int[]{MainActivity.GOLD, MainActivity.MUTED}));

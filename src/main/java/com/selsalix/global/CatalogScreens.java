@@ -3,16 +3,21 @@ package com.selsalix.global;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
+import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -36,14 +41,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -263,7 +271,7 @@ final class CatalogScreens {
         // Maps every code, in any position, to the first product using it. Codes used by two
         // different products go into ambiguousCodes and are never used for matching.
         Map<String, String> codeOwners = new LinkedHashMap<>();
-        java.util.Set<String> ambiguousCodes = new java.util.LinkedHashSet<>();
+        Set<String> ambiguousCodes = new LinkedHashSet<>();
         for (Product product : products.values()) {
             for (String sourceCode : product.codes) {
                 String code = normalized(sourceCode);
@@ -292,7 +300,7 @@ final class CatalogScreens {
             // A matched product keeps its key, so cart lines and category filters stay valid. An
             // unmatched one gets "live/<id>".
             String key = existing == null ? "live/" + id : existing.key;
-            java.util.Set<String> codes = new java.util.LinkedHashSet<>();
+            Set<String> codes = new LinkedHashSet<>();
             if (existing != null) codes.addAll(existing.codes);
             codes.addAll(strings(source.optJSONArray("codes")));
             // The OEM number is always one of the codes, added only if no code already normalizes
@@ -365,7 +373,7 @@ final class CatalogScreens {
             // The search key renders at once and cancels the pending debounced run.
             if (searchJob != null) handler.removeCallbacks(searchJob);
             renderResults();
-            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
             if (imm != null) imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
             search.clearFocus();
             return true;
@@ -373,7 +381,7 @@ final class CatalogScreens {
     }
 
     private List<String> categories() {
-        java.util.Set<String> values = new java.util.LinkedHashSet<>();
+        Set<String> values = new LinkedHashSet<>();
         for (Product product : products.values()) if (!product.category.isEmpty()) values.add(product.category);
         return new ArrayList<>(values);
     }
@@ -387,7 +395,7 @@ final class CatalogScreens {
         List<String> labels = new ArrayList<>();
         labels.add(activity.tr("All part categories"));
         for (String value : values) labels.add(activity.tr(value));
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
             .setTitle(activity.tr("Filter by part category"))
             .setSingleChoiceItems(labels.toArray(new String[0]),
                 values.indexOf(categoryFilter) + 1, (dialog, which) -> {
@@ -487,7 +495,7 @@ final class CatalogScreens {
         addButton(body, "Add to cart", true, () -> addToCart(product));
         addButton(body, "Open website catalogue", false, () -> activity.openDestination(CATALOGUE));
         ScrollView scroll = new ScrollView(activity); scroll.addView(body);
-        new android.app.AlertDialog.Builder(activity).setTitle(product.name).setView(scroll)
+        new AlertDialog.Builder(activity).setTitle(product.name).setView(scroll)
             .setPositiveButton(activity.tr("Close"), null).show();
     }
 
@@ -637,13 +645,13 @@ final class CatalogScreens {
         input.setText(Integer.toString(line.quantity));
         input.setContentDescription("Quantity");
         content.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
             .setTitle(activity.tr("Set quantity")).setView(content)
             .setPositiveButton(activity.tr("Save"), null)
             .setNegativeButton(activity.tr("Cancel"), null)
             .create();
         // The positive button is rebound so invalid input keeps the dialog open.
-        dialog.setOnShowListener(ignored -> dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        dialog.setOnShowListener(ignored -> dialog.getButton(DialogInterface.BUTTON_POSITIVE)
             .setOnClickListener(button -> {
                 int value = 0;
                 // Non-numeric text and values that overflow int both fall back to 0, which is
@@ -677,7 +685,7 @@ final class CatalogScreens {
         if (cart.isEmpty() || cart.size() > MAX_ONLINE_ITEMS || !activity.api.isConfigured())
             return null;
         JSONArray items = new JSONArray();
-        java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+        Set<String> seen = new LinkedHashSet<>();
         try {
             for (CartLine line : cart.values()) {
                 String productId = backendIds.get(line.product.key);
@@ -701,7 +709,7 @@ final class CatalogScreens {
         TextView summary = label(inquiry(), 15, MainActivity.WHITE, false);
         summary.setPadding(activity.dp(22), activity.dp(9), activity.dp(22), activity.dp(15));
         scrollView.addView(summary);
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
             .setTitle(activity.tr("Review your inquiry"))
             .setView(scrollView)
             .setNegativeButton(activity.tr("Cancel"), null)
@@ -759,7 +767,7 @@ final class CatalogScreens {
         // it.
         if (error != null) {
             refreshCartSession();
-            new android.app.AlertDialog.Builder(activity)
+            new AlertDialog.Builder(activity)
                 .setTitle(activity.tr("Quotation request could not be confirmed"))
                 .setMessage(activity.tr(error))
                 .setPositiveButton(activity.tr("OK"), null)
@@ -777,7 +785,7 @@ final class CatalogScreens {
             saveCart();
         } else refreshCartSession();
         preferences.edit().remove(submissionKey).apply();
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
             .setTitle(activity.tr("Quotation request received"))
             .setMessage(activity.tr("Reference") + " " + receiptId)
             .setPositiveButton(activity.tr("OK"), null)
@@ -855,16 +863,15 @@ final class CatalogScreens {
     }
 
     private boolean copyInquiry(String message) {
-        ClipboardManager clipboard = (ClipboardManager) activity
-            .getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         if (clipboard == null) {
             toast("Clipboard unavailable.");
             return false;
         }
         ClipData clip = ClipData.newPlainText("Selsalix parts inquiry", message);
-        android.os.PersistableBundle extras = new android.os.PersistableBundle();
+        PersistableBundle extras = new PersistableBundle();
         // Marks the clip as sensitive so the system can hide its contents in clipboard previews.
-        extras.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true);
+        extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
         clip.getDescription().setExtras(extras);
         clipboard.setPrimaryClip(clip);
         return true;
@@ -997,7 +1004,7 @@ final class CatalogScreens {
     private Button action(String text, boolean primary, Runnable action) {
         Button button = new Button(activity);
         button.setText(activity.tr(text)); button.setAllCaps(false); button.setTextSize(14);
-        button.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
+        button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         button.setTextColor(primary ? MainActivity.BG : MainActivity.WHITE);
         button.setBackground(activity.touchSurface(primary ? MainActivity.GOLD : FIELD, 11, !primary));
         button.setMinHeight(activity.dp(48)); button.setMinimumHeight(activity.dp(48));
@@ -1013,7 +1020,7 @@ final class CatalogScreens {
 
     private TextView label(String text, int size, int color, boolean strong) {
         TextView view = activity.label(text, size, color);
-        if (strong) view.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
+        if (strong) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         return view;
     }
 
@@ -1028,7 +1035,7 @@ final class CatalogScreens {
     private static String digest(String value) {
         try {
             byte[] bytes = MessageDigest.getInstance("SHA-256")
-                .digest(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                .digest(value.getBytes(StandardCharsets.UTF_8));
             StringBuilder builder = new StringBuilder(64);
             for (byte item : bytes) {
                 builder.append(Character.forDigit((item & 0xff) >>> 4, 16));
