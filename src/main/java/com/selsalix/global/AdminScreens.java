@@ -125,9 +125,9 @@ final class AdminScreens {
     void onPhotoPicked(Uri uri) {
         // Picked media is only applied on an editor screen; a result that arrives after leaving
         // the editor is ignored.
-        boolean configurationScreen = current == Screen.UPDATE || current == Screen.EVENT
+        boolean editorScreen = current == Screen.UPDATE || current == Screen.EVENT
                 || current == Screen.OEM || current == Screen.GALLERY;
-        if (uri == null || !"content".equals(uri.getScheme()) || !configurationScreen) return;
+        if (uri == null || !"content".equals(uri.getScheme()) || !editorScreen) return;
         String mimeType = host.getContentResolver().getType(uri);
         // Only MP4 counts as video. Any other type is treated as a photo and must then decode as
         // an image.

@@ -99,11 +99,11 @@ final class CatalogScreens {
             this.compatibility = compatibility; this.codes = codes; this.photo = photo;
             // Family names listed in FAMILY_SEARCH_TERMS add extra search words, so a search for
             // "damper" finds "Seat shock absorbers".
-            String visibleCategory = websiteSearchTerms(category);
+            String familyTerms = websiteSearchTerms(category);
             // All fields are normalized once here, so search only has to check substrings. For
             // example, "929527-42" is stored as "92952742".
             searchText = normalized(TextUtils.join(" ", codes) + " " + name + " " + category
-                + " " + compatibility + " " + description + " " + visibleCategory);
+                + " " + compatibility + " " + description + " " + familyTerms);
         }
         String codesText() { return TextUtils.join(" \u00b7 ", codes); }
         JSONObject snapshot() throws JSONException {
@@ -657,7 +657,7 @@ final class CatalogScreens {
                 // Non-numeric text and values that overflow int both fall back to 0, which is
                 // rejected below.
                 try { value = Integer.parseInt(input.getText().toString()); }
-                catch (NumberFormatException ignored2) {}
+                catch (NumberFormatException invalid) {}
                 if (value < 1 || value > MAX_QUANTITY) {
                     input.setError("Enter between 1 and " + MAX_QUANTITY + ".");
                     return;
@@ -877,11 +877,11 @@ final class CatalogScreens {
         return true;
     }
 
-    private ImageView picture(String name, int maxDimension, boolean measured) {
+    private ImageView picture(String name, int maxDimension, boolean detail) {
         ImageView image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setBackground(activity.surface(0xFF29251F, 8));
-        if (measured) image.setContentDescription("Product photograph");
+        if (detail) image.setContentDescription("Product photograph");
         else image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         if (name.isEmpty()) return image;
         // The size is part of the key because the same photo is decoded at 160 px for rows and 900
@@ -894,7 +894,7 @@ final class CatalogScreens {
         }
         if (isRemotePhoto(name)) {
             // Remote photos are fetched only for the detail view. Elsewhere they are left blank.
-            if (!measured) return image;
+            if (!detail) return image;
             PHOTOS.execute(() -> {
                 Bitmap bitmap = downloadPhoto(name, maxDimension);
                 if (bitmap == null) return;

@@ -1199,7 +1199,7 @@ public final class MainActivity extends Activity {
         player.setMediaController(controller); player.setVideoURI(video);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setView(player)
                 .setNegativeButton(tr("Close"), null).create();
-        dialog.setOnDismissListener(didDismiss -> player.stopPlayback());
+        dialog.setOnDismissListener(dismissed -> player.stopPlayback());
         dialog.show();
         player.start();
     }
@@ -1562,13 +1562,13 @@ public final class MainActivity extends Activity {
                 : website.getQueryParameter("phone");
         String phone = requested != null && requested.matches("[0-9]{7,15}")
                 ? requested : PHONE.substring(1);
-        Uri.Builder native_ = new Uri.Builder().scheme("whatsapp").authority("send")
+        Uri.Builder appLink = new Uri.Builder().scheme("whatsapp").authority("send")
                 .appendQueryParameter("phone", phone);
         String text = website.getQueryParameter("text");
-        if (text != null) native_.appendQueryParameter("text", text);
+        if (text != null) appLink.appendQueryParameter("text", text);
         for (String target : new String[] {"com.whatsapp", "com.whatsapp.w4b"}) {
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, native_.build()).setPackage(target));
+                startActivity(new Intent(Intent.ACTION_VIEW, appLink.build()).setPackage(target));
                 return;
             } catch (ActivityNotFoundException ignored) { }
         }
