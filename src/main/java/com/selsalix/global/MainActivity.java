@@ -505,7 +505,6 @@ public final class MainActivity extends Activity {
      */
     private void switchContact(String value) {
         if (Objects.equals(contact, value)) return;
-        if (contact == null) settings.getString("contact", null);
         contact = value; customerToken = null;
         admin.clearSession();
         catalogue.setContact(value);
@@ -700,7 +699,7 @@ public final class MainActivity extends Activity {
      */
     void redraw() {
         if (isFinishing() || isDestroyed()) return;
-        EditText contactDraft = contactEntry; String draft = contactDraft == null ? null : contactDraft.getText().toString();
+        String draft = contactEntry == null ? null : contactEntry.getText().toString();
         contactEntry = null; disposeContentViews();
         root = column(); cartLabel = null; root.setBackgroundColor(BG);
         root.setLayoutDirection(language.isRtl() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
@@ -824,8 +823,7 @@ public final class MainActivity extends Activity {
         // Switching method keeps the typed text but clears any error and resets the keyboard type,
         // hint and autofill hint.
         method.setOnCheckedChangeListener((group, id) -> {
-            boolean phoneSelected = id == phone.getId();
-            contactByPhone = phoneSelected; input.setError(null);
+            contactByPhone = id == phone.getId(); input.setError(null);
             configureContactEntry(input);
         });
         body.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)));
